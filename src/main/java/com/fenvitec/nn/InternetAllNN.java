@@ -83,7 +83,7 @@ public class InternetAllNN extends ListActivity {
 				R.layout.list_item, new String[] { TAG_NID, TAG_NAME }, new int[] {
 						R.id.nid, R.id.name });
 		installedNoises.clear();
-		SQLiteDatabase db = MainMenuNN.dbHelper.getReadableDatabase();
+		SQLiteDatabase db = MainMenu.dbHelper.getReadableDatabase();
 		Cursor cur=db.query("webnoisesstats", null, null, null, null, null, null);
 		if(cur.moveToFirst()){
 			do{

@@ -183,11 +183,11 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 		{
 			if (needtorename)
 			{
-				MainMenuNN.noisesManager.renameNoise(n.name);
+				MainMenu.noisesManager.renameNoise(n.name);
 			}
-			MainMenuNN.noisesManager.saveNoise(n);
-			MainMenuNN.noisesManager.loadNoises();
-			MainMenuNN.noisesManager.saveWebID(INN.webId, INN.name);
+			MainMenu.noisesManager.saveNoise(n);
+			MainMenu.noisesManager.loadNoises();
+			MainMenu.noisesManager.saveWebID(INN.webId, INN.name);
 			InternetAllNN.connectionChecker.sendEmptyMessage(3);
 			
 			if (getIntent().getStringExtra("wasinstalled").equals("0"))
@@ -288,8 +288,8 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						MainMenuNN.noisesManager.setValues(MainMenuNN.noisesManager.getId(INN.name));
-						startActivity(new Intent(InternetInfoNN.this, GameNN.class).putExtra("Noise", INN.name).putExtra("internet", true));
+						MainMenu.noisesManager.setValues(MainMenu.noisesManager.getId(INN.name));
+						startActivity(new Intent(InternetInfoNN.this, GameActivity.class).putExtra("Noise", INN.name).putExtra("internet", true));
 					}
 
 					@Override
@@ -337,9 +337,9 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 		    	InternetInfoNN.this.finish();
 				break;
 			case DONEDOWNLOADING:
-				if (MainMenuNN.noisesManager.exist(INN.name)
-						&& !MainMenuNN.noisesManager.getId(INN.name).equals("0")
-						&& MainMenuNN.noisesManager.getType(INN.name).equals("3"))
+				if (MainMenu.noisesManager.exist(INN.name)
+						&& !MainMenu.noisesManager.getId(INN.name).equals("0")
+						&& MainMenu.noisesManager.getType(INN.name).equals("3"))
 				{
 					downloadButton.setImageResource(R.drawable.done_exist);
 					downloadButton.setVisibility(View.VISIBLE);
@@ -784,8 +784,8 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 			{
 				GetVotes gv = new GetVotes();
 				gv.execute();
-				if ((MainMenuNN.noisesManager.getType(INN.name).equals("3"))
-						&& (MainMenuNN.noisesManager.getId(INN.name).equals("0")))
+				if ((MainMenu.noisesManager.getType(INN.name).equals("3"))
+						&& (MainMenu.noisesManager.getId(INN.name).equals("0")))
 				{
 					downloadButton.setVisibility(View.INVISIBLE);
 					downloadButtonPB.setVisibility(View.VISIBLE);
@@ -793,8 +793,8 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 				}
 				else
 				{
-					if ((MainMenuNN.noisesManager.getType(INN.name).equals("3"))
-							&& (!MainMenuNN.noisesManager.getId(INN.name).equals("0")))
+					if ((MainMenu.noisesManager.getType(INN.name).equals("3"))
+							&& (!MainMenu.noisesManager.getId(INN.name).equals("0")))
 					{
 						downloadButton.setImageResource(R.drawable.done_exist);
 						playNoiseButton.setVisibility(View.VISIBLE);
@@ -806,7 +806,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 				    		if (Environment.MEDIA_MOUNTED.equals(state)) 
 				    		{
 				    			downloadButton.setImageResource(R.drawable.download);
-				    			if (MainMenuNN.noisesManager.getType(INN.name).equals("2"))
+				    			if (MainMenu.noisesManager.getType(INN.name).equals("2"))
 				        		{
 				    				downloadButton.setImageResource(R.drawable.download_attention);
 				    				INN.needToRename = true;
@@ -937,7 +937,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 			nv.type = 3;
 			nv.name = INN.name;
 			nv.hide = 1;
-			MainMenuNN.noisesList.add(nv);
+			MainMenu.noisesList.add(nv);
 			
 			downloadButton.setVisibility(View.GONE);
 			downloadButtonPB.setVisibility(View.VISIBLE);

@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MainMenu extends Activity implements View.OnClickListener
 {
 
@@ -27,6 +30,12 @@ public class MainMenu extends Activity implements View.OnClickListener
     private MediaPlayer magic;
 
     private int rate;
+
+    // The noises, the store that keeps them and the database of installed web noises, shared by
+    // the online screens.
+    static DBHelper dbHelper;
+    static NoisesManager noisesManager;
+    static List<NoiseValues> noisesList = new ArrayList<NoiseValues>();
 
     /**
      * Each name is followed by "|". Splitting on "\\|" gives seven entries because trailing empty
@@ -62,6 +71,10 @@ public class MainMenu extends Activity implements View.OnClickListener
         whir.getBackground().setAlpha(0);
         moreapps.getBackground().setAlpha(0);
         staf.getBackground().setAlpha(0);
+
+        dbHelper = new DBHelper(getApplicationContext());
+        noisesManager = new NoisesManager(getApplicationContext());
+        noisesManager.loadNoises();
 
         sPref = getSharedPreferences("settings", MODE_PRIVATE);
         Noise = sPref.getString("noise", "none");
