@@ -330,9 +330,8 @@ public class GameActivity extends Activity {
 									public void onClick(View v) {
 										changenoise();
 									} });
+							    // Restarts the count at 0 to 2, so the next pop comes on the 3rd to 5th touch again.
 							    bpoping = (int)(Math.random()*3);
-							    // Restarts the count at 1 to 5 for the next round.
-							    bpoping = (int)(Math.random()*5+1); // случайное значение от 1 до 5
 								// Leaves the switch, so the popped frame shows no item and keeps
 								// the pop sound playing.
 								break;
