@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -30,10 +31,12 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 public class MainMenuTest {
 
 	private SharedPreferences settings;
+	private MediaPlayer player;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
 		settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 
@@ -123,11 +126,14 @@ public class MainMenuTest {
 	public void tellAFriendAndMoreAppsPlayAndOpenTheirPages() {
 		MainMenu menu = launch();
 		Intent chooser = click(menu, R.id.staf);
+		assertEquals(R.raw.magic2, shadowOf(player).getSourceResId());
+		assertTrue(player.isPlaying());
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out this cool app"));
 		Intent more = click(menu, R.id.moreapps);
+		assertEquals(R.raw.magic1, shadowOf(player).getSourceResId());
 		assertEquals(Intent.ACTION_VIEW, more.getAction());
 		assertTrue(more.getDataString().contains("developer?id="));
 	}

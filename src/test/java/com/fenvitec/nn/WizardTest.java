@@ -15,8 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,12 +107,17 @@ public class WizardTest {
 		assertTrue(((ImageView) playing.findViewById(R.id.clientview)).getDrawable() != null);
 	}
 
-	@Test
-	public void itemMustBeAPngOrGifAndCanBeCleared() {
+	/** Loads a sound and a background and goes on to the item step. */
+	private void toTheItemStep() {
 		pick(R.id.loadN, "/music/scream.ogg");
 		view(R.id.next).performClick();
 		pick(R.id.loadImages, GameTest.ART + "marble.png");
 		view(R.id.next).performClick();
+	}
+
+	@Test
+	public void itemMustBeAPngOrGifAndCanBeCleared() {
+		toTheItemStep();
 		pick(R.id.loadImages, "/pictures/photo.jpg");
 		assertEquals("This is not a PNG/GIF file.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, view(R.id.clearItem).getVisibility());
@@ -125,16 +128,13 @@ public class WizardTest {
 		view(R.id.touchForWhir).performClick();
 		((EditText) view(R.id.noiseName)).setText("Plain");
 		view(R.id.next).performClick();
-		assertEquals(new File("/music/scream.ogg").getPath() + "|" + GameTest.ART + "marble.png|x|touch for whir|",
+		assertEquals("/music/scream.ogg|" + GameTest.ART + "marble.png|x|touch for whir|",
 				wizard.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("Plain", null));
 	}
 
 	@Test
 	public void nameChecksAndTheBackStep() {
-		pick(R.id.loadN, "/music/scream.ogg");
-		view(R.id.next).performClick();
-		pick(R.id.loadImages, GameTest.ART + "marble.png");
-		view(R.id.next).performClick();
+		toTheItemStep();
 		view(R.id.next).performClick();
 		view(R.id.touchForWhir).performClick();
 		EditText name = (EditText) view(R.id.noiseName);
