@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -178,7 +179,7 @@ public class InternetTest {
 		InternetInfoNN info = openDetails(openList(), 1);
 		assertEquals(R.drawable.download_attention, image(info, R.id.downloadButton));
 		info.findViewById(R.id.downloadButton).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainMenu.constantnoises + "Drip 2|Drip|", settings.getString("allnoises", null));
 		assertEquals("/mine.ogg|/mine.png|x|rub for whir|", settings.getString("Drip 2", null));
