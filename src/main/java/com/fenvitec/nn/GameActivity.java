@@ -104,8 +104,9 @@ public class GameActivity extends Activity {
        case R.id.deleteNoise:
     	   SharedPreferences.Editor ed = sPref.edit();
     	   String s=sPref.getString("allnoises", "Balloon|Microphone|Glass|Babies|Violin|Marble|Chalkboard|");
-    	   // Removal depends on every stored entry ending with '|'.
-    	   s=s.replace(Noise + "|","");
+    	   // Only the whole entry is removed: every stored entry ends with '|', and a leading '|'
+    	   // marks where the first one starts.
+    	   s=("|"+s).replace("|"+Noise + "|","|").substring(1);
     	   ed.putString("allnoises",s); // обновленный список шумов
     	   // A custom noise's record is stored under its own name as the key.
     	   ed.remove(Noise); // удаление информации об удаленном шуме
@@ -165,9 +166,9 @@ public class GameActivity extends Activity {
 	    itX=0;
 	    itY=0;    	
 
-	   // Names found in this string are handled by the branches below; all others are read from
+	   // Whole names in this list are handled by the branches below; all others are read from
 	   // their own preference key.
-	   if ("Balloon|Microphone|Glass|Babies|Violin|Marble|Chalkboard|".contains(Noise)) { 
+	   if ("|Balloon|Microphone|Glass|Babies|Violin|Marble|Chalkboard|".contains("|"+Noise+"|")) { 
 	    if (Noise.equals("Balloon")) {
 	    	 if (trenie==null) ontouchcreate(1,0,0); // создаем только при первом запуске
 	    	 rl.setOnTouchListener(trenie);

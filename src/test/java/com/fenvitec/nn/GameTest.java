@@ -166,8 +166,8 @@ public class GameTest {
 
 	@Test
 	public void customNoisePlaysFromItsRecordAndALostFileGivesAToast() {
-		settings.edit().putString("Mine", "/sounds/mine.ogg|" + ART + "marble.png|" + ART + "soska.png|touch for whir|").commit();
-		play("Mine");
+		settings.edit().putString("Ball", "/sounds/mine.ogg|" + ART + "marble.png|" + ART + "soska.png|touch for whir|").commit();
+		play("Ball");
 		ImageView clientview = game.findViewById(R.id.clientview);
 		assertNotEquals(null, clientview.getDrawable());
 		assertTrue(player.isLooping());
@@ -201,20 +201,21 @@ public class GameTest {
 
 	@Test
 	public void deleteIsHiddenForBuiltInsAndRemovesAUsersNoise() {
+		Robolectric.buildActivity(MainMenu.class).setup();
 		play("Balloon");
 		RoboMenu menu = new RoboMenu(game);
 		game.onCreateOptionsMenu(menu);
 		game.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.deleteNoise).isVisible());
 
-		settings.edit().putString("allnoises", MainMenu.constantnoises + "Mine|Other|")
-			.putString("Mine", "/s.ogg|" + ART + "marble.png|x|rub for whir|").putString("noise", "Mine").commit();
-		play("Mine");
+		settings.edit().putString("allnoises", MainMenu.constantnoises + "HotDog|Dog|")
+			.putString("Dog", "/s.ogg|" + ART + "marble.png|x|rub for whir|").putString("noise", "Dog").commit();
+		play("Dog");
 		game.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.deleteNoise).isVisible());
 		shadowOf(game).clickMenuItem(R.id.deleteNoise);
-		assertEquals(MainMenu.constantnoises + "Other|", settings.getString("allnoises", null));
-		assertFalse(settings.contains("Mine"));
+		assertEquals(MainMenu.constantnoises + "HotDog|", settings.getString("allnoises", null));
+		assertFalse(settings.contains("Dog"));
 		assertFalse(settings.contains("noise"));
 		assertEquals(ChangeNoise.class.getName(),
 				shadowOf(game).getNextStartedActivityForResult().intent.getComponent().getClassName());
