@@ -112,6 +112,7 @@ public class GameActivity extends Activity {
     	   ed.remove(Noise); // удаление информации об удаленном шуме
     	   ed.remove("noise");
     	   ed.commit(); // отправляем настройку!
+    	   MainMenu.noisesManager.loadNoises();
     	   Noise=""; // зануляем шум, чтобы при переходе на выбор шумов к нам не вернулось удаленное значение
     	   MainMenu.Noise="none";
     	   Intent changenoise = new Intent(GameActivity.this, ChangeNoise.class); 

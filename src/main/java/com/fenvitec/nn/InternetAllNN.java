@@ -120,6 +120,7 @@ public class InternetAllNN extends ListActivity {
 				if(v.getId()==R.id.name){
 					if(exist(s, id)){
 						((TextView) v).setTypeface(Typeface.DEFAULT);
+						((TextView) v).setTextColor(getResources().getColor(R.color.noise_name));
 						v.setTag(1);
 					}else{
 						((TextView) v).setTypeface(Typeface.DEFAULT_BOLD);

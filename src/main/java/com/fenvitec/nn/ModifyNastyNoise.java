@@ -371,6 +371,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 									editor.putString(Noise, noiseFilePath+"|"+ bgnFilePatch +"|"+ itemFilePatch +"|"+ touchMetod +"|");
 									editor.putString("noise", Noise);
 									editor.commit();
+									MainMenu.noisesManager.loadNoises();
 									
 									Intent modifynn = new Intent();
 									modifynn.putExtra("Noise", Noise);

@@ -9,11 +9,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +80,20 @@ public class InternetTest {
 		InternetAllNN list = Robolectric.buildActivity(InternetAllNN.class, new Intent(RuntimeEnvironment.getApplication(), InternetAllNN.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return list;
+	}
+
+	/** Makes a noise of this name in the wizard, as the picker's "+" opens it. */
+	private void makeInTheWizard(String name) {
+		Robolectric.buildActivity(ChangeNoise.class).setup();
+		ModifyNastyNoise wizard = Robolectric.buildActivity(ModifyNastyNoise.class).setup().get();
+		WizardTest.pick(wizard, R.id.loadN, "/music/" + name + ".ogg");
+		wizard.findViewById(R.id.next).performClick();
+		WizardTest.pick(wizard, R.id.loadImages, GameTest.ART + "marble.png");
+		wizard.findViewById(R.id.next).performClick();
+		wizard.findViewById(R.id.next).performClick();
+		wizard.findViewById(R.id.touchForWhir).performClick();
+		((EditText) wizard.findViewById(R.id.noiseName)).setText(name);
+		wizard.findViewById(R.id.next).performClick();
 	}
 
 	private TextView row(InternetAllNN list, int position) {
@@ -156,6 +172,9 @@ public class InternetTest {
 		assertEquals(installs + 1, Integer.parseInt(text(openDetails(list, 0), R.id.n_installs)));
 		assertEquals(R.drawable.done_exist, image(info, R.id.downloadButton));
 		assertEquals(Typeface.DEFAULT, row(list, 0).getTypeface());
+		ListView rows = list.getListView();
+		View recycled = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+		assertEquals(Color.BLACK, ((TextView) recycled.findViewById(R.id.name)).getCurrentTextColor());
 		assertEquals(Typeface.DEFAULT, row(openList(), 0).getTypeface());
 		File files = new File(Environment.getExternalStorageDirectory(), "Android/data/com.fenvitec.nn/files");
 		assertTrue(new File(files, "howl.wav").isFile());
@@ -170,19 +189,24 @@ public class InternetTest {
 		assertEquals("Howl", settings.getString("noise", null));
 		GameActivity playing = Robolectric.buildActivity(GameActivity.class, game).setup().get();
 		assertNotNull(((ImageView) playing.findViewById(R.id.clientview)).getDrawable());
+
+		shadowOf(playing).clickMenuItem(R.id.deleteNoise);
+		info = openDetails(list, 0);
+		assertEquals(R.drawable.download, image(info, R.id.downloadButton));
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.play_internet_noise).getVisibility());
 	}
 
 	@Test
-	public void aUsersNoiseOfTheSameNameIsRenamedOnProceed() throws Exception {
-		settings.edit().putString("allnoises", MainMenu.constantnoises + "Drip|")
-			.putString("Drip", "/mine.ogg|/mine.png|x|rub for whir|").putString("noise", "Drip").commit();
-		InternetInfoNN info = openDetails(openList(), 1);
+	public void aNoiseMadeInTheWizardIsRenamedOnProceed() throws Exception {
+		InternetAllNN list = openList();
+		makeInTheWizard("Drip");
+		InternetInfoNN info = openDetails(list, 1);
 		assertEquals(R.drawable.download_attention, image(info, R.id.downloadButton));
 		info.findViewById(R.id.downloadButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainMenu.constantnoises + "Drip 2|Drip|", settings.getString("allnoises", null));
-		assertEquals("/mine.ogg|/mine.png|x|rub for whir|", settings.getString("Drip 2", null));
+		assertEquals("/music/Drip.ogg|" + GameTest.ART + "marble.png|x|touch for whir|", settings.getString("Drip 2", null));
 		assertEquals("Drip 2", settings.getString("noise", null));
 		assertTrue(settings.getString("Drip", "").endsWith("|x|touch for whir|3|"));
 	}

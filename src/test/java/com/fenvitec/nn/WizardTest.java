@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -54,8 +55,8 @@ public class WizardTest {
 	}
 
 	/** Taps the button that opens a picker and answers as Android's picker does, with a content Uri. */
-	private void pick(int button, final String path) {
-		view(button).performClick();
+	static void pick(Activity wizard, int button, final String path) {
+		wizard.findViewById(button).performClick();
 		Uri uri = Uri.parse("content://com.example.files/" + path.hashCode());
 		shadowOf(wizard.getContentResolver()).setCursor(uri, new BaseCursor() {
 			@Override public boolean moveToFirst() { return true; }
@@ -68,7 +69,7 @@ public class WizardTest {
 	@Test
 	public void wizardMakesANoiseThatTheMenuThenPlays() {
 		assertEquals(View.INVISIBLE, view(R.id.next).getVisibility());
-		pick(R.id.loadN, "/music/scream.ogg");
+		pick(wizard, R.id.loadN, "/music/scream.ogg");
 		assertEquals("scream.ogg", text(R.id.infoText));
 		view(R.id.playN).performClick();
 		assertEquals("stop", text(R.id.playN));
@@ -78,13 +79,13 @@ public class WizardTest {
 		view(R.id.next).performClick();
 		assertEquals(wizard.getString(R.string.chooseBgn), text(R.id.nnText));
 		assertEquals(View.INVISIBLE, view(R.id.next).getVisibility());
-		pick(R.id.loadImages, GameTest.ART + "marble.png");
+		pick(wizard, R.id.loadImages, GameTest.ART + "marble.png");
 		assertTrue(((ImageView) view(R.id.prevBgn)).getDrawable() != null);
 		view(R.id.prevBgn).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("x" + wizard.getWindowManager().getDefaultDisplay().getHeight() + ")"));
 
 		view(R.id.next).performClick();
-		pick(R.id.loadImages, GameTest.ART + "soska.png");
+		pick(wizard, R.id.loadImages, GameTest.ART + "soska.png");
 		assertEquals(View.VISIBLE, view(R.id.clearItem).getVisibility());
 
 		view(R.id.next).performClick();
@@ -109,19 +110,19 @@ public class WizardTest {
 
 	/** Loads a sound and a background and goes on to the item step. */
 	private void toTheItemStep() {
-		pick(R.id.loadN, "/music/scream.ogg");
+		pick(wizard, R.id.loadN, "/music/scream.ogg");
 		view(R.id.next).performClick();
-		pick(R.id.loadImages, GameTest.ART + "marble.png");
+		pick(wizard, R.id.loadImages, GameTest.ART + "marble.png");
 		view(R.id.next).performClick();
 	}
 
 	@Test
 	public void itemMustBeAPngOrGifAndCanBeCleared() {
 		toTheItemStep();
-		pick(R.id.loadImages, "/pictures/photo.jpg");
+		pick(wizard, R.id.loadImages, "/pictures/photo.jpg");
 		assertEquals("This is not a PNG/GIF file.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, view(R.id.clearItem).getVisibility());
-		pick(R.id.loadImages, GameTest.ART + "soska.png");
+		pick(wizard, R.id.loadImages, GameTest.ART + "soska.png");
 		view(R.id.clearItem).performClick();
 		assertEquals(View.INVISIBLE, view(R.id.clearItem).getVisibility());
 		view(R.id.next).performClick();
