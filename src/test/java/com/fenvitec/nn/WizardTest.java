@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -123,6 +124,14 @@ public class WizardTest {
 		assertEquals("This is not a PNG/GIF file.", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, view(R.id.clearItem).getVisibility());
 		pick(wizard, R.id.loadImages, GameTest.ART + "soska.png");
+		shadowOf(Looper.getMainLooper()).idle();
+		View window = wizard.getWindow().getDecorView();
+		for (int id : new int[] { R.id.next, R.id.back, R.id.clearItem }) {
+			int[] at = new int[2];
+			view(id).getLocationInWindow(at);
+			assertTrue(at[0] >= 0 && at[1] >= 0 && view(id).getWidth() > 0 && view(id).getHeight() > 0
+					&& at[0] + view(id).getWidth() <= window.getWidth() && at[1] + view(id).getHeight() <= window.getHeight());
+		}
 		view(R.id.clearItem).performClick();
 		assertEquals(View.INVISIBLE, view(R.id.clearItem).getVisibility());
 		view(R.id.next).performClick();
