@@ -89,6 +89,8 @@ public class InternetInfoNN extends Activity implements OnClickListener {
     private InternetNastyNoiseValuesStorage INN = new InternetNastyNoiseValuesStorage();
    	private GetNoiseDetails gnd;
 	private ImageView downloadButton;
+	private TextView downloadButtonWord;
+	private TextView playNoiseWord;
 	private ImageView like;
 	private ProgressBar downloadButtonPB;
 	private ProgressBar pb_votes;
@@ -231,6 +233,8 @@ public class InternetInfoNN extends Activity implements OnClickListener {
         
         downloadButton = (ImageView) findViewById(R.id.downloadButton);
         playNoiseButton = (ImageView) findViewById(R.id.play_internet_noise);
+        downloadButtonWord = (TextView) findViewById(R.id.downloadButtonWord);
+        playNoiseWord = (TextView) findViewById(R.id.play_internet_noise_word);
         
         
         
@@ -343,7 +347,9 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 				{
 					downloadButton.setImageResource(R.drawable.done_exist);
 					downloadButton.setVisibility(View.VISIBLE);
+					downloadButtonWord.setVisibility(View.VISIBLE);
 					playNoiseButton.setVisibility(View.VISIBLE);
+					playNoiseWord.setVisibility(View.VISIBLE);
 					downloadButtonPB.setVisibility(View.INVISIBLE);
 				}
 				else
@@ -788,6 +794,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 						&& (MainMenu.noisesManager.getId(INN.name).equals("0")))
 				{
 					downloadButton.setVisibility(View.INVISIBLE);
+					downloadButtonWord.setVisibility(View.INVISIBLE);
 					downloadButtonPB.setVisibility(View.VISIBLE);
 					connectionChecker.sendEmptyMessageDelayed(DONEDOWNLOADING, 2000);
 				}
@@ -798,6 +805,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 					{
 						downloadButton.setImageResource(R.drawable.done_exist);
 						playNoiseButton.setVisibility(View.VISIBLE);
+						playNoiseWord.setVisibility(View.VISIBLE);
 						downloadButton.setEnabled(false);
 					}
 					else
@@ -940,6 +948,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 			MainMenu.noisesList.add(nv);
 			
 			downloadButton.setVisibility(View.GONE);
+			downloadButtonWord.setVisibility(View.GONE);
 			downloadButtonPB.setVisibility(View.VISIBLE);
 			
 		}
@@ -980,7 +989,9 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 			
 			downloadButton.setImageResource(R.drawable.done_exist);
 			downloadButton.setVisibility(View.VISIBLE);
+			downloadButtonWord.setVisibility(View.VISIBLE);
 			playNoiseButton.setVisibility(View.VISIBLE);
+			playNoiseWord.setVisibility(View.VISIBLE);
 			downloadButtonPB.setVisibility(View.INVISIBLE);
 	    }
     }

@@ -166,8 +166,10 @@ public class InternetTest {
 		InternetAllNN list = openList();
 		InternetInfoNN info = openDetails(list, 0);
 		int installs = Integer.parseInt(text(info, R.id.n_installs));
+		assertEquals(View.INVISIBLE, info.findViewById(R.id.play_internet_noise_word).getVisibility());
 		info.findViewById(R.id.downloadButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, info.findViewById(R.id.play_internet_noise_word).getVisibility());
 		assertEquals(installs + 1, Integer.parseInt(text(info, R.id.n_installs)));
 		assertEquals(installs + 1, Integer.parseInt(text(openDetails(list, 0), R.id.n_installs)));
 		assertEquals(R.drawable.done_exist, image(info, R.id.downloadButton));
