@@ -183,6 +183,7 @@ public class InternetAllNN extends ListActivity {
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						connectionChecker.sendEmptyMessage(2);
 					}
 				}
 			}else{
@@ -217,6 +218,7 @@ public class InternetAllNN extends ListActivity {
 					Toast.LENGTH_LONG).show();
 					// cancel(true) may interrupt the running request before the screen closes.
 					lap.cancel(true);
+					pDialog.dismiss();
 					InternetAllNN.this.finish();
 				}
 				break;

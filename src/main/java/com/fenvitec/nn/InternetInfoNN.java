@@ -130,9 +130,9 @@ public class InternetInfoNN extends Activity implements OnClickListener {
    				URL url = new URL(DownloadUrl);
 			        URLConnection ucon = url.openConnection();
 			        ucon.connect();
-			        InputStream is = ucon.getInputStream();
-			        FileOutputStream fos = new FileOutputStream(file);
-	 
+			        try (InputStream is = ucon.getInputStream();
+			        		FileOutputStream fos = new FileOutputStream(file))
+			        {
 			        byte[] data = new byte[1024];
 			 
 			        int current = 0;
@@ -141,9 +141,8 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 			        {
 			        	fos.write(data, 0, current);
 			        }
-			        is.close();
 			        fos.flush();
-			        fos.close();
+			        }
 			 
 			        return true;
    			}
@@ -168,7 +167,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 		}
    	}
    	
-   	public void done(NastyNoiseValuesStorage n, boolean needtorename)
+   	public boolean done(NastyNoiseValuesStorage n, boolean needtorename)
    	{
    		boolean error = false;
    		File tempdir = new File(internetNoisesPath + "/temp");
@@ -216,7 +215,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 		        }
 			}
 		}
-		
+		return !error;
    	}
     
 	@SuppressLint("NewApi")
@@ -317,6 +316,11 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 
 		
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		connectionChecker.removeMessages(DONEDOWNLOADING);
+	}
 	private Handler connectionChecker;
 	private final int TIMEOUT = 1;
 	private final int FALSEPARSE = 2;
@@ -333,6 +337,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 				{
 					Toast.makeText(getApplicationContext(), "Server Connection Time Out Please try again Later.", Toast.LENGTH_LONG).show();
 					gnd.cancel(true);
+					pDialog.dismiss();
 					finish();
 				}
 				break;
@@ -553,6 +558,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 	}
 	class UploadVote extends AsyncTask<Integer, String, Void>
 	{
+		private boolean voted = false;
 		
 	    @Override
 	    protected void onPreExecute() {
@@ -580,8 +586,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 						
 						if(success == 1)
 						{
-							GetVotes gv = new GetVotes();
-							gv.execute();
+							voted = true;
 						}
 						else
 						{
@@ -608,6 +613,21 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 			super.onProgressUpdate(message);
 			Toast.makeText(InternetInfoNN.this.getApplicationContext(), message[0], Toast.LENGTH_SHORT).show();
 		}
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			if (voted)
+			{
+				GetVotes gv = new GetVotes();
+				gv.execute();
+			}
+			else
+			{
+				// the vote did not change: the bar goes and the buttons show the vote as it was
+				pb_votes.setVisibility(View.GONE);
+				setAlphas(dislike.getTag().equals(1) ? 2 : 0, like.getTag().equals(1) ? 2 : 0);
+			}
+		}
 	}
 	public class DrawableManager {
 	    private final Map<String, Drawable> drawableMap;
@@ -626,6 +646,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 	        try {
 	            InputStream is = fetch(urlString);
 	            drawable = Drawable.createFromStream(is, "src");
+	            is.close();
 
 	            if (drawable != null) {
 	                drawableMap.put(urlString, drawable);
@@ -925,6 +946,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
         	}
         	catch(Exception e)
         	{
+        		connectionChecker.sendEmptyMessage(FALSEPARSE);
         	}
         }
  
@@ -937,10 +959,12 @@ public class InternetInfoNN extends Activity implements OnClickListener {
     
     class DownloadNastyNoise extends AsyncTask<InternetNastyNoiseValuesStorage, Integer, Void>
     {
+		private NoiseValues nv;
+		private boolean installed = false;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			NoiseValues nv = new NoiseValues();
+			nv = new NoiseValues();
 			nv.id = 0;
 			nv.type = 3;
 			nv.name = INN.name;
@@ -966,7 +990,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 				{
 					if (inn[0].item.equals(""))
 					{
-						done(n, inn[0].needToRename);
+						installed = done(n, inn[0].needToRename);
 					}
 					else
 					{
@@ -975,7 +999,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 							n.item = internetNoisesPath + "/" + inn[0].getFileName(inn[0].item);
 							
 							//save noise and update list in menu
-							done(n, inn[0].needToRename);
+							installed = done(n, inn[0].needToRename);
 				        }
 					}
 				}
@@ -986,6 +1010,15 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 		@Override
 	    protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (!installed)
+			{
+				MainMenu.noisesList.remove(nv);
+				downloadButton.setVisibility(View.VISIBLE);
+				downloadButtonWord.setVisibility(View.VISIBLE);
+				downloadButtonPB.setVisibility(View.INVISIBLE);
+				Toast.makeText(getApplicationContext(), "Sorry, can't download nasty noise :(", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			downloadButton.setImageResource(R.drawable.done_exist);
 			downloadButton.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.fenvitec.nn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +160,17 @@ public class InternetTest {
 		assertEquals("0/1", text(info, R.id.votestextview));
 		assertEquals(R.drawable.dislike_on, image(info, R.id.dislike));
 		assertEquals(R.drawable.like_off, image(info, R.id.like));
+
+		server.stop();
+		try {
+			info.findViewById(R.id.like).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			startServer();
+		}
+		assertEquals(View.GONE, info.findViewById(R.id.pb_votes).getVisibility());
+		assertEquals(1f, info.findViewById(R.id.dislike).getAlpha(), 0.01f);
+		assertEquals("0/1", text(info, R.id.votestextview));
 	}
 
 	@Test
@@ -166,7 +178,18 @@ public class InternetTest {
 		InternetAllNN list = openList();
 		InternetInfoNN info = openDetails(list, 0);
 		int installs = Integer.parseInt(text(info, R.id.n_installs));
+		server.stop();
+		try {
+			info.findViewById(R.id.downloadButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			startServer();
+		}
+		assertEquals("Sorry, can't download nasty noise :(", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.download, image(info, R.id.downloadButton));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.downloadButton).getVisibility());
 		assertEquals(View.INVISIBLE, info.findViewById(R.id.play_internet_noise_word).getVisibility());
+		assertFalse(MainMenu.noisesManager.exist("Howl"));
 		info.findViewById(R.id.downloadButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, info.findViewById(R.id.play_internet_noise_word).getVisibility());
