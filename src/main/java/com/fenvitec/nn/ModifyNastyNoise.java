@@ -73,8 +73,10 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         		Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
         		cursor.moveToFirst();
         		final int idx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-        		FilePatch = cursor.getString(idx);}
+        		FilePatch = cursor.getString(idx);
+        		cursor.close();}
         		try {
+        			if (mPlayer != null) mPlayer.release();
         			mPlayer = new MediaPlayer();
         			mPlayer.setOnCompletionListener(new OnCompletionListener() {
         			    public void onCompletion(MediaPlayer mp) {
@@ -102,11 +104,12 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 				Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
         		cursor.moveToFirst();
         		final int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        		FilePatch = cursor.getString(idx);}
-        		bgnFilePatch = FilePatch;
+        		FilePatch = cursor.getString(idx);
+        		cursor.close();}
         		try {
         			bgn = decodeFile(FilePatch);
             		prevBgn.setImageBitmap(bgn);
+            		bgnFilePatch = FilePatch;
             		// Only the preview keeps the bitmap; the activity keeps just the path.
             		bgn = null;
             		next.setVisibility(View.VISIBLE);
@@ -121,7 +124,8 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 				Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
         		cursor.moveToFirst();
         		final int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        		FilePatch = cursor.getString(idx);}
+        		FilePatch = cursor.getString(idx);
+        		cursor.close();}
         		// The extension check is case-sensitive, so only lowercase "png" or "gif" is
         		// accepted.
         		if(!FilePatch.substring(FilePatch.lastIndexOf(".")+1).equals("png")
@@ -129,12 +133,10 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         		){Toast.makeText(getApplicationContext(), "This is not a PNG/GIF file.", 
         				Toast.LENGTH_SHORT).show();}
         		else {
-        		// Set before decoding, so a file that then fails to decode still stays the saved
-        		// item path.
-        		itemFilePatch = FilePatch;
         		try {
         			item = decodeFile(FilePatch);
         			prevItem.setImageBitmap(item);
+        			itemFilePatch = FilePatch;
         			item = null;
         			clearitem.setVisibility(View.VISIBLE);
         		} catch (Exception e) {
@@ -146,8 +148,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
     }
 	
 	/**
-	 * Returns null on an IOException. If the file does not decode, d.getWidth() throws instead,
-	 * and the callers' catch of Exception handles that.
+	 * A file that can't be read or decoded throws, and the callers' catch of Exception handles that.
 	 */
 	private Bitmap decodeFile (String FilePatch) {
 		Bitmap d = null;
@@ -173,6 +174,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         	o2.inSampleSize = scale;
         	FileInputStream fis2 = new FileInputStream(FilePatch);
         	d = BitmapFactory.decodeStream(fis2, null, o2);
+        	fis2.close();
         	Matrix matrix = new Matrix();
         	// Stretches the bitmap to exactly the display width and height, with separate x and y
         	// factors, so the aspect ratio is not kept. Example: 750x562 on a 480x800 display
@@ -181,8 +183,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         	                 (float) getWindowManager().getDefaultDisplay().getHeight() / d.getHeight());
         	d = Bitmap.createBitmap(d, 0, 0, 
                                         d.getWidth(), d.getHeight(), matrix, true);
-        	fis2.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {throw new IllegalArgumentException(e);}
 		return d;}
     
 	@Override
@@ -226,9 +227,9 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
     	rubForWhir.setOnClickListener(this);
     	noiseName.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// An empty name hides next. nameHintPending lets the size hint be written only
-				// once per edit run, not on every keystroke.
-				if(s.toString().equals("")){next.setVisibility(View.INVISIBLE);nameHintPending=true;}
+				// An empty name, or one with the list's separator "|", hides next. nameHintPending lets
+				// the size hint be written only once per edit run, not on every keystroke.
+				if(s.toString().equals("") || s.toString().contains("|")){next.setVisibility(View.INVISIBLE);nameHintPending=true;}
 				else {if(nameHintPending){infoText.setTextColor(Color.GRAY);
 									infoText.setText("Do not use large names. (32 max)");
 									next.setVisibility(View.VISIBLE); nameHintPending = false;}
@@ -274,10 +275,14 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 			break;
 	case R.id.playN:if(noiseFilePath == null ) {Toast.makeText(getApplicationContext(), "First you need to record or load noise.", 0).show();}
 					else {if(badfileloaded){try {
+						mPlayer.reset();
 						mPlayer.setDataSource(noiseFilePath);
 						mPlayer.prepare();
 						badfileloaded = false;}
-						catch (IOException e) {e.printStackTrace();}}
+						catch (IOException e) {e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "This is not an audio file or it lost:\n"+
+									noiseFilePath.substring(noiseFilePath.lastIndexOf("/")+1), 1).show();
+							break;}}
 					if(playN.getText().equals("play  noise")){mPlayer.start(); playN.setText("stop");}
 					else{mPlayer.pause(); mPlayer.seekTo(0); playN.setText("play  noise");}
 			}
@@ -424,5 +429,10 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 	@Override
 	public void onPause() {
 	    super.onPause();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null) mPlayer.release();
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -32,11 +34,14 @@ public class WizardTest {
 
 	private MainMenu menu;
 	private Intent wizardIntent;
+	private ActivityController<ModifyNastyNoise> wizardController;
 	private ModifyNastyNoise wizard;
+	private MediaPlayer player;
 
 	@Before
 	public void openTheWizardFromTheMainMenu() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
 		menu = Robolectric.buildActivity(MainMenu.class).setup().get();
 		menu.findViewById(R.id.whir).performClick();
 		ChangeNoise picker = Robolectric.buildActivity(ChangeNoise.class, shadowOf(menu).getNextStartedActivity()).setup().get();
@@ -44,7 +49,8 @@ public class WizardTest {
 		list.performItemClick(list.getAdapter().getView(7, null, list), 7, 7);
 		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivityForResult().intent, -1, shadowOf(picker).getResultIntent());
 		wizardIntent = shadowOf(menu).getNextStartedActivityForResult().intent;
-		wizard = Robolectric.buildActivity(ModifyNastyNoise.class, wizardIntent).setup().get();
+		wizardController = Robolectric.buildActivity(ModifyNastyNoise.class, wizardIntent).setup();
+		wizard = wizardController.get();
 	}
 
 	private View view(int id) {
@@ -63,6 +69,7 @@ public class WizardTest {
 			@Override public boolean moveToFirst() { return true; }
 			@Override public int getColumnIndex(String column) { return 0; }
 			@Override public String getString(int column) { return path; }
+			@Override public void close() { }
 		});
 		shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivityForResult().intent, -1, new Intent().setData(uri));
 	}
@@ -70,7 +77,11 @@ public class WizardTest {
 	@Test
 	public void wizardMakesANoiseThatTheMenuThenPlays() {
 		assertEquals(View.INVISIBLE, view(R.id.next).getVisibility());
+		pick(wizard, R.id.loadN, "/music/old.ogg");
+		MediaPlayer replaced = player;
 		pick(wizard, R.id.loadN, "/music/scream.ogg");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(replaced).getState());
+		MediaPlayer chosen = player;
 		assertEquals("scream.ogg", text(R.id.infoText));
 		view(R.id.playN).performClick();
 		assertEquals("stop", text(R.id.playN));
@@ -98,6 +109,8 @@ public class WizardTest {
 		view(R.id.next).performClick();
 
 		assertTrue(wizard.isFinishing());
+		wizardController.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(chosen).getState());
 		Intent result = shadowOf(wizard).getResultIntent();
 		assertEquals("Scream", result.getStringExtra("Noise"));
 		assertEquals(MainMenu.constantnoises + "Scream|", wizard.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("allnoises", null));
