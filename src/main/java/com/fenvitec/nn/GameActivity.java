@@ -145,7 +145,7 @@ public class GameActivity extends Activity {
    		  // Clears both layers so that neither a custom background in clientview nor a built-in
    		  // one on rl shows under the next noise.
    		  rl.setBackgroundResource(R.drawable.vacuum); // нужно что-бы исключить его наложение при смене вида с кастомов на дефолты
-   		  if (noise!=null) noise.reset();
+   		  if (noise!=null) noise.release();
    		  clientview.setImageResource(R.drawable.vacuum); 
    		  
    		 // изменение фона 
@@ -173,7 +173,7 @@ public class GameActivity extends Activity {
 	    if (Noise.equals("Balloon")) {
 	    	 if (trenie==null) ontouchcreate(1,0,0); // создаем только при первом запуске
 	    	 rl.setOnTouchListener(trenie);
-	    	 if (noise!=null) noise.reset(); // создание проигрывателя с определенной композицией
+	    	 if (noise!=null) noise.release(); // создание проигрывателя с определенной композицией
     		 noise = MediaPlayer.create(getApplicationContext(), R.raw.balloon);
     	 	 rl.setBackgroundResource(R.drawable.balloon); // подготовка бэка и загрузка его
     	 	 item.setImageResource(R.drawable.finger);
@@ -190,7 +190,7 @@ public class GameActivity extends Activity {
     		// the anchor at y 200 and gives visota 1000, so a touch 500 px from the anchor plays
     		// at volume 0.5.
     		visota=getWindowManager().getDefaultDisplay().getHeight()-(getWindowManager().getDefaultDisplay().getHeight())/6; // основание конуса, на одинаковых расстояниях от его вершины значение громкости будет совпадать
-    		if (noise!=null)  noise.reset();
+    		if (noise!=null)  noise.release();
     		noise = MediaPlayer.create(getApplicationContext(), R.raw.mic);
     		noise.setLooping(true); // закольцовка звука для микрофона
     		rl.setBackgroundResource(R.drawable.microphone);
@@ -204,7 +204,7 @@ public class GameActivity extends Activity {
        		rl.setOnTouchListener(trenie); 
        		// No player is created for glass here; changenoiseindex creates one on each touch
        		// down.
-       		if (noise!=null) noise.reset();
+       		if (noise!=null) noise.release();
        		rl.setBackgroundResource(R.drawable.steklo);
        		item.setImageResource(R.drawable.penoplast);
        		item.setVisibility(View.INVISIBLE);
@@ -213,7 +213,7 @@ public class GameActivity extends Activity {
         if (Noise.equals("Babies")) {
        	if (kosanie==null) ontouchcreate(3,0,0); // если соска еще не создана - создаем ее
 		rl.setOnTouchListener(kosanie); 
-		if (noise!=null)  noise.reset();
+		if (noise!=null)  noise.release();
 		noise = MediaPlayer.create(getApplicationContext(), R.raw.babies);
 		noise.setLooping(true); // закольцовка звука для соски
 		rl.setBackgroundResource(R.drawable.babies);
@@ -225,7 +225,7 @@ public class GameActivity extends Activity {
         if (Noise.equals("Violin")) {
        	     if (trenie==null) ontouchcreate(1,0,0); // создаем только при первом запуске
        		 rl.setOnTouchListener(trenie); 
-       		 if (noise!=null) noise.reset(); 
+       		 if (noise!=null) noise.release(); 
        		 noise = MediaPlayer.create(getApplicationContext(), R.raw.skrip);
        		 rl.setBackgroundResource(R.drawable.skripka);
        		 item.setImageResource(R.drawable.smych);
@@ -235,7 +235,7 @@ public class GameActivity extends Activity {
         if (Noise.equals("Marble")) {
        	    if (trenie==null) ontouchcreate(1,0,0); // создаем только при первом запуске
   	 		rl.setOnTouchListener(trenie); 
-  	 		if (noise!=null) noise.reset();
+  	 		if (noise!=null) noise.release();
   	 		noise = MediaPlayer.create(getApplicationContext(), R.raw.scrap);
   	 	 	rl.setBackgroundResource(R.drawable.marble);
   	 	 	item.setImageResource(R.drawable.kirka);
@@ -245,7 +245,7 @@ public class GameActivity extends Activity {
 	    if (Noise.equals("Chalkboard")) {
 	        if (trenie==null) ontouchcreate(1,0,0); // создаем только при первом запуске
 			rl.setOnTouchListener(trenie); 
-			if (noise!=null) noise.reset();
+			if (noise!=null) noise.release();
 			noise = MediaPlayer.create(getApplicationContext(), R.raw.nails);
 		 	rl.setBackgroundResource(R.drawable.board);
 		 	item.setImageResource(R.drawable.hand);
@@ -269,14 +269,14 @@ public class GameActivity extends Activity {
 		        Bitmap bitmap = decodeFile(n.get(1));	
 			    if (bitmap!=null) clientview.setImageBitmap(bitmap);
 				else Toast.makeText(getApplicationContext(), "lost background! :'(", Toast.LENGTH_LONG).show();
-			  } catch (Exception e) { }
+			  } catch (Exception e) { Toast.makeText(getApplicationContext(), "lost background! :'(", Toast.LENGTH_LONG).show(); }
 			// item
 			  if (!n.get(2).equals("x"))
 			  try {
 				  Bitmap bitmap2 = decodeFile(n.get(2));
 			      if (bitmap2!=null) { item.setImageBitmap(bitmap2); item.setVisibility(View.INVISIBLE); } 
 			      else Toast.makeText(getApplicationContext(), "lost background! :'(", Toast.LENGTH_LONG).show();
-			  } catch (Exception e) {} 
+			  } catch (Exception e) { Toast.makeText(getApplicationContext(), "lost background! :'(", Toast.LENGTH_LONG).show(); } 
 			      // если выбрано действие на касание => генерировать события
 				  if (n.get(3).equals("touch for whir")) {
 					if (kosanie==null) ontouchcreate(3,0,0); // для соски
@@ -287,7 +287,7 @@ public class GameActivity extends Activity {
 					  rl.setOnTouchListener(trenie);
 			      }
 				  // создание noise
-				  if (noise!=null) noise.reset();
+				  if (noise!=null) noise.release();
 			      try {
 				    noise = new MediaPlayer();
 					// On any failure here, noise keeps the new unprepared player and only a toast
@@ -321,7 +321,7 @@ public class GameActivity extends Activity {
 							// to 5th touch.
 							bpoping=bpoping+1;
 							if (bpoping==5) {
-								noise.reset();
+								noise.release();
 								noise = MediaPlayer.create(getApplicationContext(), R.raw.bpop);
 								noise.start();
 								rl.setBackgroundResource(R.drawable.bpopped);
@@ -435,7 +435,7 @@ public class GameActivity extends Activity {
 		// только если это у нас стекло
 		if (Noise.equals("Glass")) {
 			int i;
-		    if (noise!=null) noise.reset();
+		    if (noise!=null) noise.release();
     	    i= (int)(Math.random()*6); // случайное число от 0 до 5
 		    switch (i) {
 		    case 0: noise = MediaPlayer.create(this, R.raw.pen0); break;
@@ -454,7 +454,7 @@ public class GameActivity extends Activity {
 	     try {
 	    	 // The catch also covers the case where no player was ever created.
 	    	 if (noise.isPlaying()) noise.stop();
-	    	 noise.reset(); } catch (Exception e) {}
+	    	 noise.release(); } catch (Exception e) {}
   }
   
 
@@ -486,6 +486,7 @@ public class GameActivity extends Activity {
               o2.inSampleSize = scale;
               FileInputStream fis2 = new FileInputStream(f);
               b = BitmapFactory.decodeStream(fis2, null, o2);
+              fis2.close();
               
               //regenerate the bitmap
               Matrix matrix = new Matrix();
@@ -493,8 +494,6 @@ public class GameActivity extends Activity {
               // not kept.
               matrix.postScale((float)getWindowManager().getDefaultDisplay().getWidth() / b.getWidth(), (float)getWindowManager().getDefaultDisplay().getHeight() / b.getHeight());
               b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-              
-              fis2.close();
           
         		  } catch (IOException e) {}
         return b; }

@@ -116,6 +116,13 @@ public class MainMenu extends Activity implements View.OnClickListener
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (magic != null) magic.release();
+    }
+
+
+    @Override
     public void onClick(final View v) {
 
         switch (v.getId()) {
@@ -142,7 +149,7 @@ public class MainMenu extends Activity implements View.OnClickListener
 
 
             case R.id.staf:
-                if (magic != null) magic.reset();
+                if (magic != null) magic.release();
 
                 magic = MediaPlayer.create(
                         getApplicationContext(),
@@ -157,7 +164,7 @@ public class MainMenu extends Activity implements View.OnClickListener
                 break;
 
             case R.id.moreapps:
-                if (magic != null) magic.reset();
+                if (magic != null) magic.release();
 
                 magic = MediaPlayer.create(
                         getApplicationContext(),

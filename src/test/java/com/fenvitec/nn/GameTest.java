@@ -123,12 +123,14 @@ public class GameTest {
 		assertEquals(R.drawable.steklo, background());
 		int before = players;
 		touch(MotionEvent.ACTION_DOWN, 10, 10);
+		MediaPlayer first = player;
 		touch(MotionEvent.ACTION_MOVE, 40, 40);
 		assertTrue(playing());
 		assertTrue(sound() >= R.raw.pen0 && sound() <= R.raw.pen5);
 		touch(MotionEvent.ACTION_UP, 40, 40);
 		touch(MotionEvent.ACTION_DOWN, 10, 10);
 		assertEquals(before + 2, players);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 
 	@Test
