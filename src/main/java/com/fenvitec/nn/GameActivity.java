@@ -479,7 +479,7 @@ public class GameActivity extends Activity {
                   // image side. Example: height 1280 and a 4000 px image give 1280/4000 = 0.32,
                   // log(0.32)/log(0.5) ≈ 1.64, which rounds to 2, so scale is 4.
                   scale = (int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / 
-                     (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+                     Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
             	   	}
               //Decode with inSampleSize
               BitmapFactory.Options o2 = new BitmapFactory.Options();

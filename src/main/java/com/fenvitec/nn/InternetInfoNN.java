@@ -207,7 +207,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 			        {
 			        	if (json.getInt(TAG_SUCCESS) == 1)
 				        {
-			        		connectionChecker.sendEmptyMessage(4);
+			        		connectionChecker.sendEmptyMessage(UPDATEINSTALLS);
 				        }
 			        }
 		        }
@@ -245,7 +245,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
         dislike.setOnClickListener(this);
         playNoiseButton.setOnClickListener(this);
         
-        if (android.os.Build.VERSION.SDK_INT >= 16)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
         	like.setAlpha(0.25f);
         	dislike.setAlpha(0.25f);
@@ -384,7 +384,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
 	@SuppressLint("NewApi")
 	void setAlphas(int alphaLike, int alphaDislike)
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
 			switch(alphaLike)
 	        {
@@ -951,7 +951,7 @@ public class InternetInfoNN extends Activity implements OnClickListener {
         }
  
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // dismiss the dialog once got all details
             pDialog.dismiss();
         }

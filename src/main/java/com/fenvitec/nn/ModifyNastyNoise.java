@@ -92,7 +92,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         		next.setVisibility(View.VISIBLE);
 				} catch (IOException e) {
 					Toast.makeText(getApplicationContext(), "This is not an audio file or it lost:\n"+
-			    			FilePatch.substring(FilePatch.lastIndexOf("/")+1), 1).show();
+			    			FilePatch.substring(FilePatch.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();
 						// While this is set, the next play tap prepares mPlayer again from
 						// noiseFilePath before starting.
 						badfileloaded = true;
@@ -115,7 +115,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
             		next.setVisibility(View.VISIBLE);
          		} catch (Exception e) {
          			Toast.makeText(getApplicationContext(), "This is not an image file or it lost:\n"+
-         					FilePatch.substring(FilePatch.lastIndexOf("/")+1), 1).show();}
+         					FilePatch.substring(FilePatch.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();}
         	}
 
         	if (NoiseMakingStep == 2) {
@@ -141,7 +141,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         			clearitem.setVisibility(View.VISIBLE);
         		} catch (Exception e) {
         			Toast.makeText(getApplicationContext(), "This is not an image file or it lost:\n"+
-        					FilePatch.substring(FilePatch.lastIndexOf("/")+1), 1).show();}
+        					FilePatch.substring(FilePatch.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();}
         	}}
 		}
 
@@ -159,14 +159,14 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         	BitmapFactory.decodeStream(fis1, null, o);
         	fis1.close();
 
-        	double IMAGE_MAX_SIZE =  (double) getWindowManager().getDefaultDisplay().getHeight();
+        	double IMAGE_MAX_SIZE =  getWindowManager().getDefaultDisplay().getHeight();
         	int scale=1;
         	if ((o.outHeight > IMAGE_MAX_SIZE) || (o.outWidth > IMAGE_MAX_SIZE)) {
         		// Picks a power-of-two sample size near the ratio to the display height. Example:
         		// display height 800 and a 3000-pixel side give log(800/3000)/log(0.5) ≈ 1.91,
         		// which rounds to 2, so the sample size is 4 and the decode is about 750 pixels.
         		scale=(int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE / 
-        	                             (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+        	                             Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
         	}
 
         	//Decode with inSampleSize
@@ -273,7 +273,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getApplicationContext(), ")':  You not have possibility to choose a noise.\nBut you always can play with mine noises!!!!!1", 5000).show();}
 			break;
-	case R.id.playN:if(noiseFilePath == null ) {Toast.makeText(getApplicationContext(), "First you need to record or load noise.", 0).show();}
+	case R.id.playN:if(noiseFilePath == null ) {Toast.makeText(getApplicationContext(), "First you need to record or load noise.", Toast.LENGTH_SHORT).show();}
 					else {if(badfileloaded){try {
 						mPlayer.reset();
 						mPlayer.setDataSource(noiseFilePath);
@@ -281,7 +281,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 						badfileloaded = false;}
 						catch (IOException e) {e.printStackTrace();
 							Toast.makeText(getApplicationContext(), "This is not an audio file or it lost:\n"+
-									noiseFilePath.substring(noiseFilePath.lastIndexOf("/")+1), 1).show();
+									noiseFilePath.substring(noiseFilePath.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();
 							break;}}
 					if(playN.getText().equals("play  noise")){mPlayer.start(); playN.setText("stop");}
 					else{mPlayer.pause(); mPlayer.seekTo(0); playN.setText("play  noise");}
@@ -365,7 +365,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 										if(noiseName.getText().toString().equals("")){next.setVisibility(View.INVISIBLE);}
 										NoiseMakingStep++;break;}
 				if(NoiseMakingStep==4){Noise = noiseName.getText().toString();
-									SharedPreferences settings = getSharedPreferences("settings", 0);
+									SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings.edit();
 									// "allnoises" is a "|"-separated list of names. When the key
 									// is absent, it starts from the seven built-in names before
@@ -380,8 +380,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 									
 									Intent modifynn = new Intent();
 									modifynn.putExtra("Noise", Noise);
-									// -1 is RESULT_OK.
-									setResult(-1, modifynn);
+									setResult(RESULT_OK, modifynn);
 									ModifyNastyNoise.this.finish();
 			}
 			break;
@@ -417,7 +416,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 	// Shows the display size that the background is stretched to.
 	case R.id.prevBgn:if(bgnFilePatch!=null)Toast.makeText(getApplicationContext(), "If you don't like how i scale your image\n"+
 	"then prepare it by yourself :P  ("+ Integer.toString(getWindowManager().getDefaultDisplay().getWidth()) +	
-	"x" + getWindowManager().getDefaultDisplay().getHeight() + ")", 1).show();
+	"x" + getWindowManager().getDefaultDisplay().getHeight() + ")", Toast.LENGTH_LONG).show();
 			break;
 	case R.id.clearItem:prevItem.setImageResource(R.drawable.vacuum);
 						clearitem.setVisibility(View.INVISIBLE);
