@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -41,7 +40,7 @@ public class InternetAllNN extends ListActivity {
 	private static final String TAG_NOISES = "noises";
 	private static final String TAG_NID = "nid";
 	private static final String TAG_NAME = "name";
-	private LoadAllProducts lap ;
+	private LoadAllNoises loadAllNoises;
 	private ProgressDialog pDialog;
 	private boolean connected = false;
 	static Handler connectionChecker;
@@ -58,8 +57,8 @@ public class InternetAllNN extends ListActivity {
 		// message to it.
 		connectionChecker = new Handler(connection);
 		noisesList = new ArrayList<HashMap<String, String>>();
-		lap = new LoadAllProducts();
-		lap.execute();
+		loadAllNoises = new LoadAllNoises();
+		loadAllNoises.execute();
 		ListView lv = getListView();
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -79,7 +78,7 @@ public class InternetAllNN extends ListActivity {
 	}
 
 	void fillListView() {
-		ListAdapter adapter = new SimpleAdapter(this, noisesList,
+		SimpleAdapter adapter = new SimpleAdapter(this, noisesList,
 				R.layout.list_item, new String[] { TAG_NID, TAG_NAME }, new int[] {
 						R.id.nid, R.id.name });
 		installedNoises.clear();
@@ -132,11 +131,11 @@ public class InternetAllNN extends ListActivity {
 					return true;
 			}
 		};
-		((SimpleAdapter) adapter).setViewBinder(viewBinder);
+		adapter.setViewBinder(viewBinder);
 		setListAdapter(adapter);
 	}
 
-	class LoadAllProducts extends AsyncTask<String, String, String> {
+	class LoadAllNoises extends AsyncTask<String, String, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -194,7 +193,7 @@ public class InternetAllNN extends ListActivity {
 			return null;
 		}
 
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			pDialog.dismiss();
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -217,7 +216,7 @@ public class InternetAllNN extends ListActivity {
 					"Server Connection Time Out Please try again Later.",
 					Toast.LENGTH_LONG).show();
 					// cancel(true) may interrupt the running request before the screen closes.
-					lap.cancel(true);
+					loadAllNoises.cancel(true);
 					pDialog.dismiss();
 					InternetAllNN.this.finish();
 				}

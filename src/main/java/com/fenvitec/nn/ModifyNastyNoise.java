@@ -37,13 +37,13 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 	private EditText noiseName;
 	private LinearLayout addNoiseLL, touchLL, itemLL;
 		
-	private String noiseFilePath = null, bgnFilePatch = null, infoNoiseFileName;
-	private String itemFilePatch = "x";
+	private String noiseFilePath = null, bgnFilePath = null, infoNoiseFileName;
+	private String itemFilePath = "x";
 	/**
 	 * Static, so the value is shared by all instances of this activity.
 	 */
-	private static String FilePatch = null;
-	private String touchMetod = "\"touch for whir\" - noise will play when you just touch a screen (item stable).\n"+
+	private static String FilePath = null;
+	private String touchMethod = "\"touch for whir\" - noise will play when you just touch a screen (item stable).\n"+
 								"\"rub for whir\" - noise will play only when you rub a screen (item movable).";
 	private MediaPlayer mPlayer = null;
 	
@@ -65,15 +65,15 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         // result fills.
         if (data != null && resultCode == RESULT_OK) {
         	if (NoiseMakingStep == 0) {
-        		FilePatch = data.getData().getPath();
+        		FilePath = data.getData().getPath();
         		// Only the first three characters are compared, so any path starting with "/mn" is
         		// used as a file path. Any other path is resolved through the DATA column of the
         		// MediaStore row.
-        		if(!FilePatch.regionMatches(0, "/mnt/", 0, 3)) {
+        		if(!FilePath.regionMatches(0, "/mnt/", 0, 3)) {
         		Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
         		cursor.moveToFirst();
         		final int idx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-        		FilePatch = cursor.getString(idx);
+        		FilePath = cursor.getString(idx);
         		cursor.close();}
         		try {
         			if (mPlayer != null) mPlayer.release();
@@ -83,65 +83,65 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         			        	playN.setText("play  noise");
         			        }
         			    });       			
-					mPlayer.setDataSource(FilePatch);
+					mPlayer.setDataSource(FilePath);
 					mPlayer.prepare();
-        		noiseFilePath = FilePatch;
-        		infoNoiseFileName = FilePatch.substring(FilePatch.lastIndexOf("/")+1);
+        		noiseFilePath = FilePath;
+        		infoNoiseFileName = FilePath.substring(FilePath.lastIndexOf("/")+1);
         		infoText.setText(infoNoiseFileName);
         		badfileloaded = false;
         		next.setVisibility(View.VISIBLE);
 				} catch (IOException e) {
 					Toast.makeText(getApplicationContext(), "This is not an audio file or it lost:\n"+
-			    			FilePatch.substring(FilePatch.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();
+			    			FilePath.substring(FilePath.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();
 						// While this is set, the next play tap prepares mPlayer again from
 						// noiseFilePath before starting.
 						badfileloaded = true;
 				}}
         	
         	if (NoiseMakingStep == 1) {
-        		FilePatch = data.getData().getPath();
-        		if(!FilePatch.regionMatches(0, "/mnt/", 0, 3)) {
+        		FilePath = data.getData().getPath();
+        		if(!FilePath.regionMatches(0, "/mnt/", 0, 3)) {
 				Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
         		cursor.moveToFirst();
         		final int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        		FilePatch = cursor.getString(idx);
+        		FilePath = cursor.getString(idx);
         		cursor.close();}
         		try {
-        			bgn = decodeFile(FilePatch);
+        			bgn = decodeFile(FilePath);
             		prevBgn.setImageBitmap(bgn);
-            		bgnFilePatch = FilePatch;
+            		bgnFilePath = FilePath;
             		// Only the preview keeps the bitmap; the activity keeps just the path.
             		bgn = null;
             		next.setVisibility(View.VISIBLE);
          		} catch (Exception e) {
          			Toast.makeText(getApplicationContext(), "This is not an image file or it lost:\n"+
-         					FilePatch.substring(FilePatch.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();}
+         					FilePath.substring(FilePath.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();}
         	}
 
         	if (NoiseMakingStep == 2) {
-        		FilePatch = data.getData().getPath();
-        		if(!FilePatch.regionMatches(0, "/mnt/", 0, 3)) {
+        		FilePath = data.getData().getPath();
+        		if(!FilePath.regionMatches(0, "/mnt/", 0, 3)) {
 				Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
         		cursor.moveToFirst();
         		final int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        		FilePatch = cursor.getString(idx);
+        		FilePath = cursor.getString(idx);
         		cursor.close();}
         		// The extension check is case-sensitive, so only lowercase "png" or "gif" is
         		// accepted.
-        		if(!FilePatch.substring(FilePatch.lastIndexOf(".")+1).equals("png")
-        		&&!FilePatch.substring(FilePatch.lastIndexOf(".")+1).equals("gif")
+        		if(!FilePath.substring(FilePath.lastIndexOf(".")+1).equals("png")
+        		&&!FilePath.substring(FilePath.lastIndexOf(".")+1).equals("gif")
         		){Toast.makeText(getApplicationContext(), "This is not a PNG/GIF file.", 
         				Toast.LENGTH_SHORT).show();}
         		else {
         		try {
-        			item = decodeFile(FilePatch);
+        			item = decodeFile(FilePath);
         			prevItem.setImageBitmap(item);
-        			itemFilePatch = FilePatch;
+        			itemFilePath = FilePath;
         			item = null;
         			clearitem.setVisibility(View.VISIBLE);
         		} catch (Exception e) {
         			Toast.makeText(getApplicationContext(), "This is not an image file or it lost:\n"+
-        					FilePatch.substring(FilePatch.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();}
+        					FilePath.substring(FilePath.lastIndexOf("/")+1), Toast.LENGTH_LONG).show();}
         	}}
 		}
 
@@ -150,12 +150,12 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 	/**
 	 * A file that can't be read or decoded throws, and the callers' catch of Exception handles that.
 	 */
-	private Bitmap decodeFile (String FilePatch) {
+	private Bitmap decodeFile (String FilePath) {
 		Bitmap d = null;
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
         	o.inJustDecodeBounds = true;
-        	FileInputStream fis1 = new FileInputStream(FilePatch);
+        	FileInputStream fis1 = new FileInputStream(FilePath);
         	BitmapFactory.decodeStream(fis1, null, o);
         	fis1.close();
 
@@ -172,7 +172,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
         	//Decode with inSampleSize
         	BitmapFactory.Options o2 = new BitmapFactory.Options();
         	o2.inSampleSize = scale;
-        	FileInputStream fis2 = new FileInputStream(FilePatch);
+        	FileInputStream fis2 = new FileInputStream(FilePath);
         	d = BitmapFactory.decodeStream(fis2, null, o2);
         	fis2.close();
         	Matrix matrix = new Matrix();
@@ -316,7 +316,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 									touchLL.setVisibility(View.INVISIBLE);
 									NoiseMakingStep--;break;}
 				if(NoiseMakingStep==4){nnText.setText(R.string.chooseTouch);
-									infoText.setText(touchMetod);
+									infoText.setText(touchMethod);
 									
 									touchLL.setVisibility(View.VISIBLE);
 									noiseName.setVisibility(View.INVISIBLE);
@@ -335,7 +335,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 										loadImages.setText(R.string.loadbgn);
 										loadImages.setVisibility(View.VISIBLE);
 										prevBgn.setVisibility(View.VISIBLE);
-										if(bgnFilePatch == null){next.setVisibility(View.INVISIBLE);}
+										if(bgnFilePath == null){next.setVisibility(View.INVISIBLE);}
 										NoiseMakingStep++;break;}
 				if(NoiseMakingStep==1){nnText.setText(R.string.chooseItem);
 									infoText.setText("Item need to be a transparent. (PNG or GIF)");
@@ -346,15 +346,15 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 									if (prevItem.getDrawable() != null) {clearitem.setVisibility(View.VISIBLE);}
 									NoiseMakingStep++;break;}
 				if(NoiseMakingStep==2){nnText.setText(R.string.chooseTouch);
-									infoText.setText(touchMetod);
+									infoText.setText(touchMethod);
 									
 									itemLL.setVisibility(View.INVISIBLE);
 									loadImages.setVisibility(View.INVISIBLE);
 									touchLL.setVisibility(View.VISIBLE);
-									// touchMetod still holding its initial description means
+									// touchMethod still holding its initial description means
 									// neither touch button was chosen yet, so next stays hidden
 									// until one is.
-									if(touchMetod.equals("\"touch for whir\" - noise will play when you just touch a screen (item stable).\n\"rub for whir\" - noise will play only when you rub a screen (item movable).")){next.setVisibility(View.INVISIBLE);}
+									if(touchMethod.equals("\"touch for whir\" - noise will play when you just touch a screen (item stable).\n\"rub for whir\" - noise will play only when you rub a screen (item movable).")){next.setVisibility(View.INVISIBLE);}
 									NoiseMakingStep++;break;}
 				if(NoiseMakingStep==3){nnText.setText(R.string.enterName);
 										infoText.setText("Do not use large names. (32 max)");
@@ -373,7 +373,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 									editor.putString("allnoises", settings.getString("allnoises", "Balloon|Microphone|Glass|Babies|Violin|Marble|Chalkboard|") + Noise +"|");
 									// Each record is path, background, item and touch mode, joined
 									// by "|". The item is "x" when none was picked.
-									editor.putString(Noise, noiseFilePath+"|"+ bgnFilePatch +"|"+ itemFilePatch +"|"+ touchMetod +"|");
+									editor.putString(Noise, noiseFilePath+"|"+ bgnFilePath +"|"+ itemFilePath +"|"+ touchMethod +"|");
 									editor.putString("noise", Noise);
 									editor.commit();
 									MainMenu.noisesManager.loadNoises();
@@ -388,7 +388,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 	// Picking a touch mode moves straight to the name step, the same as next does from step 3.
 	case R.id.touchForWhir:nnText.setText(R.string.enterName);
 							infoText.setText("Do not use large names. (32 max)");
-							touchMetod = "touch for whir";
+							touchMethod = "touch for whir";
 							
 							touchLL.setVisibility(View.INVISIBLE);
 							noiseName.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 			break;
 	case R.id.rubForWhir:nnText.setText(R.string.enterName);
 						infoText.setText("Do not use large names. (32 max)");
-						touchMetod = "rub for whir";
+						touchMethod = "rub for whir";
 						
 						touchLL.setVisibility(View.INVISIBLE);
 						noiseName.setVisibility(View.VISIBLE);
@@ -414,14 +414,14 @@ public class ModifyNastyNoise extends Activity implements OnClickListener{
 			Toast.makeText(getApplicationContext(), ")':  You not have possibility to choose a picture.\nBut you always can play with mine noises!!!!!1", 5000).show();}
 			break;
 	// Shows the display size that the background is stretched to.
-	case R.id.prevBgn:if(bgnFilePatch!=null)Toast.makeText(getApplicationContext(), "If you don't like how i scale your image\n"+
+	case R.id.prevBgn:if(bgnFilePath!=null)Toast.makeText(getApplicationContext(), "If you don't like how i scale your image\n"+
 	"then prepare it by yourself :P  ("+ Integer.toString(getWindowManager().getDefaultDisplay().getWidth()) +	
 	"x" + getWindowManager().getDefaultDisplay().getHeight() + ")", Toast.LENGTH_LONG).show();
 			break;
 	case R.id.clearItem:prevItem.setImageResource(R.drawable.vacuum);
 						clearitem.setVisibility(View.INVISIBLE);
 						// "x" marks that no item is chosen.
-						itemFilePatch = "x";
+						itemFilePath = "x";
 			break;
 	}
 	}
